@@ -275,6 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // Only a download that is actually running is sent a cancel request to the downloader.
             if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
                 final Intent intent = new Intent("men.couinati.aghanihazina.FileDownloader.action.CANCEL");
+                intent.setClass(this, FileDownloader.class);
                 intent.putExtra("men.couinati.aghanihazina.extra.FROM_URI", fromUri);
                 startService(intent);
             }

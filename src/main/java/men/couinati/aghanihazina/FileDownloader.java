@@ -1,0 +1,111 @@
+package men.couinati.aghanihazina;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Downloads files one at a time, in the order asked, off the main thread, and broadcasts how each
+ * one goes. The action CANCEL stops the download of its URI and removes the part written.
+ */
+public class FileDownloader extends Service {
+    private static final String EXTRA = "men.couinati.aghanihazina.extra.";
+    private static final String BROADCAST = "men.couinati.aghanihazina.FileDownloader.broadcast.";
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private volatile String currentUri;
+    private volatile boolean cancelled;
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        final boolean cancel = "men.couinati.aghanihazina.FileDownloader.action.CANCEL".equals(intent.getAction());
+        if (cancel && intent.getStringExtra(EXTRA + "FROM_URI").equals(currentUri)) {
+            cancelled = true;
+        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (!cancel) {
+                    download(intent);
+                }
+                stopSelf(startId);
+            }
+        });
+        return START_NOT_STICKY;
+    }
+
+    private void download(final Intent intent) {
+        final String fromUri = intent.getStringExtra(EXTRA + "FROM_URI");
+        final String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
+        final File file = new File(toPath);
+        if (!intent.getBooleanExtra(EXTRA + "OVERWRITE", false) && file.exists()) {
+            sendBroadcast(broadcast("ERROR", fromUri).putExtra(EXTRA + "ERROR_MESSAGE", "File exists: " + toPath));
+            return;
+        }
+        currentUri = fromUri;
+        cancelled = false;
+        sendBroadcast(broadcast("DOWNLOADING", fromUri).putExtra(EXTRA + "TO_PATH", toPath));
+        HttpURLConnection connection = null;
+        Intent result;
+        try {
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
+            final int code = connection.getResponseCode();
+            if (code / 100 != 2) {
+                throw new IOException("HTTP status " + code + " for " + fromUri);
+            }
+            final String contentType = connection.getContentType();
+            final List<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+            if (contentType != null && unacceptable != null && unacceptable.contains(contentType.split(";")[0].trim())) {
+                throw new IOException("Unacceptable content type " + contentType + " for " + fromUri);
+            }
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                final byte[] buffer = new byte[8192];
+                for (int count; !cancelled && (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            if (cancelled) {
+                file.delete();
+                result = broadcast("CANCELLED", fromUri);
+            } else {
+                result = broadcast("DOWNLOADED", fromUri).putExtra(EXTRA + "TO_PATH", toPath)
+                        .putExtra(EXTRA + "AUTOPLAY", intent.getBooleanExtra(EXTRA + "AUTOPLAY", false));
+            }
+        } catch (IOException e) {
+            file.delete();
+            result = broadcast("ERROR", fromUri).putExtra(EXTRA + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+            currentUri = null;
+        }
+        sendBroadcast(result);
+    }
+
+    private static Intent broadcast(final String name, final String fromUri) {
+        return new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "FROM_URI", fromUri);
+    }
+
+    @Override
+    public IBinder onBind(final Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdownNow();
+    }
+}

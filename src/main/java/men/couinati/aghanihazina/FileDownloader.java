@@ -70,11 +70,16 @@ public class FileDownloader extends Service {
             if (contentType != null && unacceptable != null && unacceptable.contains(contentType.split(";")[0].trim())) {
                 throw new IOException("Unacceptable content type " + contentType + " for " + fromUri);
             }
+            long written = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 final byte[] buffer = new byte[8192];
-                for (int count; !cancelled && (count = in.read(buffer)) != -1; ) {
+                for (int count; !cancelled && (count = in.read(buffer)) != -1; written += count) {
                     out.write(buffer, 0, count);
                 }
+            }
+            final long length = connection.getContentLengthLong();
+            if (!cancelled && length >= 0 && written != length) {
+                throw new IOException("Incomplete download of " + fromUri + ": " + written + " of " + length + " bytes");
             }
             if (cancelled) {
                 file.delete();

@@ -20,7 +20,7 @@ import java.util.Map;
  * unknown URI answers as for an empty item.
  */
 public class AudioCacheMap implements AudioCacheStore, Parcelable {
-    static AudioCacheMap EMPTY = new AudioCacheMap();
+    static final AudioCacheMap EMPTY = new AudioCacheMap();
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override

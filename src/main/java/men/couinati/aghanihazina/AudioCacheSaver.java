@@ -1,35 +1,23 @@
 package men.couinati.aghanihazina;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.IBinder;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Writes the AUDIO_CACHE map to the app's private file FILENAME, off the main thread, and
  * broadcasts SAVED or ERROR.
  */
-public class AudioCacheSaver extends Service {
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-
-    @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                save(intent);
-                stopSelf(startId);
-            }
-        });
-        return START_NOT_STICKY;
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
     }
 
-    private void save(final Intent intent) {
+    @Override
+    protected void onHandleIntent(final Intent intent) {
         final String filename = intent.getStringExtra("men.couinati.aghanihazina.extra.FILENAME");
         final AudioCacheMap cache = intent.getParcelableExtra("men.couinati.aghanihazina.extra.AUDIO_CACHE");
         String result = "SAVED";
@@ -42,15 +30,5 @@ public class AudioCacheSaver extends Service {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("men.couinati.aghanihazina.extra.FILENAME", filename);
         sendBroadcast(broadcast);
-    }
-
-    @Override
-    public IBinder onBind(final Intent intent) {
-        return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
     }
 }

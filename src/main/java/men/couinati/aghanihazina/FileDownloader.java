@@ -1,8 +1,7 @@
 package men.couinati.aghanihazina;
 
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
-import android.os.IBinder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,37 +11,37 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Downloads files one at a time, in the order asked, off the main thread, and broadcasts how each
  * one goes. The action CANCEL stops the download of its URI and removes the part written.
  */
-public class FileDownloader extends Service {
+public class FileDownloader extends IntentService {
     private static final String EXTRA = "men.couinati.aghanihazina.extra.";
+    private static final String CANCEL = "men.couinati.aghanihazina.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "men.couinati.aghanihazina.FileDownloader.broadcast.";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private volatile String currentUri;
     private volatile boolean cancelled;
 
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    /** A cancel acts at once on the download under way; the queue then passes it over. */
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        final boolean cancel = "men.couinati.aghanihazina.FileDownloader.action.CANCEL".equals(intent.getAction());
-        if (cancel && intent.getStringExtra(EXTRA + "FROM_URI").equals(currentUri)) {
+        if (CANCEL.equals(intent.getAction()) && intent.getStringExtra(EXTRA + "FROM_URI").equals(currentUri)) {
             cancelled = true;
         }
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                if (!cancel) {
-                    download(intent);
-                }
-                stopSelf(startId);
-            }
-        });
-        return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (!CANCEL.equals(intent.getAction())) {
+            download(intent);
+        }
     }
 
     private void download(final Intent intent) {
@@ -102,15 +101,5 @@ public class FileDownloader extends Service {
 
     private static Intent broadcast(final String name, final String fromUri) {
         return new Intent(BROADCAST + name).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "FROM_URI", fromUri);
-    }
-
-    @Override
-    public IBinder onBind(final Intent intent) {
-        return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdownNow();
     }
 }

@@ -202,7 +202,6 @@ public class AudioCacheWorkersTest {
 
         other.setStatus(one, CacheStatus.READY);
         other.onDestroy();
-        assertTrue(host.await(() -> new File(application.getFilesDir(), "second.dat").exists()));
         assertTrue(host.await(() -> {
             try {
                 return readSaved("second.dat").contains(one);

@@ -16,9 +16,9 @@ import java.util.ArrayList;
  * Service used to manage the list of cached mp3 files.
  */
 public class AudioCacheService extends Service implements AudioCacheStore {
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     CacheListener listener;
 
     String loadedFilename = "";
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("men.couinati.aghanihazina.FileDownloader.broadcast.CANCELLED");
             filter.addAction("men.couinati.aghanihazina.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("men.couinati.aghanihazina.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("men.couinati.aghanihazina.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // The saving and loading flags are reset only when their receiver is newly
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("men.couinati.aghanihazina.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("men.couinati.aghanihazina.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -599,5 +599,170 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         // The service is not restarted after being killed unless new start intents are pending.
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Receiver for downloader events.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public FileDownloaderReceiver(final AudioCacheService someService) {
+            service = someService;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("men.couinati.aghanihazina.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String fromUri = intent.getStringExtra("men.couinati.aghanihazina.extra.FROM_URI");
+                // Broadcasts for URIs missing from the current cache are ignored, for example after a
+                // switch to a different cache.
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    final String toPath = intent.getStringExtra("men.couinati.aghanihazina.extra.TO_PATH");
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    service.broadcastDownloading(fromUri, toPath);
+                }
+            }
+            if ("men.couinati.aghanihazina.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String fromUri = intent.getStringExtra("men.couinati.aghanihazina.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    final String toPath = intent.getStringExtra("men.couinati.aghanihazina.extra.TO_PATH");
+                    // The file is marked as existing before the status becomes DOWNLOADED.
+                    service.cache.setFileExists(fromUri, true);
+                    service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                    final boolean autoplay = intent.getBooleanExtra("men.couinati.aghanihazina.extra.AUTOPLAY", false);
+                    service.broadcastDownloaded(fromUri, toPath, autoplay);
+                }
+            } else if ("men.couinati.aghanihazina.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String fromUri = intent.getStringExtra("men.couinati.aghanihazina.extra.FROM_URI");
+
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    // A cancel only updates the status; no cache broadcast is sent.
+                    service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                }
+            } else if ("men.couinati.aghanihazina.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String fromUri = intent.getStringExtra("men.couinati.aghanihazina.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+                    service.cache.setStatus(fromUri, CacheStatus.ERROR);
+
+                    final String errorMessage = intent.getStringExtra("men.couinati.aghanihazina.extra.ERROR_MESSAGE");
+                    // Without a message, a generic error with an empty file name is broadcast.
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        service.broadcastErrorFile(errorMessage);
+                    } else {
+                        service.broadcastError();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receiver for cache saver events.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(final AudioCacheService someService) {
+            service = someService;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("men.couinati.aghanihazina.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String filename = intent.getStringExtra("men.couinati.aghanihazina.extra.FILENAME");
+                // Only the outcome of the save in progress is handled, and the same rule holds for the
+                // cancelled and error branches.
+                if (filename != null && filename.equals(service.savingFilename)) {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.savingFilename = "";
+                    // this is here because the user asked for a cache to be loaded while another was being saved
+                    if (service.pendingFilename != null && service.pendingFilename.length() > 0) {
+                        service.startLoading(service.pendingFilename);
+                        service.pendingFilename = "";
+                    }
+                }
+            } else if ("men.couinati.aghanihazina.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("men.couinati.aghanihazina.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFilename)) {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFilename = "";
+                    // this is here because the user asked for a cache to be loaded while another was being saved
+                    if (service.pendingFilename != null && service.pendingFilename.length() > 0) {
+                        service.startLoading(service.pendingFilename);
+                        service.pendingFilename = "";
+                    }
+                }
+            } else if ("men.couinati.aghanihazina.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("men.couinati.aghanihazina.extra.FILENAME");
+                if (filename != null && filename.equals(service.savingFilename)) {
+                    service.broadcastError();
+                    service.saving = false;
+                    service.savingFilename = "";
+                    // this is here because the user asked for a cache to be loaded while another was being saved
+                    if (service.pendingFilename != null && service.pendingFilename.length() > 0) {
+                        service.startLoading(service.pendingFilename);
+                        // This is cleared even if startLoading skipped the load because the same file
+                        // was already loading.
+                        service.pendingFilename = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receiver for cache loader events.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(final AudioCacheService someService) {
+            service = someService;
+        }
+
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("men.couinati.aghanihazina.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("men.couinati.aghanihazina.extra.FILENAME");
+                // Results for any file other than the one being loaded are stale and ignored.
+                if (filename != null && filename.equals(service.loadingFilename)) {
+                    service.loadedFilename = filename;
+                    // The loaded map replaces the current cache entirely, and the loading state is
+                    // cleared only after LOADED is broadcast.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("men.couinati.aghanihazina.extra.AUDIO_CACHE");
+                    if (filename.equals(service.pendingFilename)) {
+                        service.pendingFilename = "";
+                    }
+
+                    // The listener is attached to the new map, because it is a different object from
+                    // the one the previous listener was set on.
+                    service.cache.setListener(new CacheLoadedListener(this));
+
+                    service.broadcastLoaded(filename);
+                    service.loading = false;
+                    service.loadingFilename = "";
+                }
+            } else if ("men.couinati.aghanihazina.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("men.couinati.aghanihazina.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFilename)) {
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFilename = "";
+                }
+            } else if ("men.couinati.aghanihazina.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("men.couinati.aghanihazina.extra.FILENAME");
+                if (filename != null && filename.equals(service.loadingFilename)) {
+                    service.broadcastError();
+                    service.loading = false;
+                    service.loadingFilename = "";
+                }
+            }
+        }
     }
 }

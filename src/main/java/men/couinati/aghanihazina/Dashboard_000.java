@@ -169,10 +169,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     @Override
     public void onClick( View v ) {
 
-        String clickMessage = "onClick = " + v;
-
-        String packageName = getPackageName();
-
         if( v != null && v.getParent() instanceof ScrollableDashboardLayout ) {
 
             String[] titlesArray = getResources().getStringArray( R.array.activity_000_titles );
@@ -195,13 +191,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
             if( i < classNamesArray.length ) {
 
                 ItemLauncher.launchItem(this, classNamesArray[i], title);
-            }
-
-            else {
-
-                // Invalid index found!
-
-                String message = "index " + i + " out of range for activity class list.";
             }
         }
     }
@@ -249,8 +238,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                 if( activityIndex == -1 )
                 {
                     activityIndex = ActionBarHelper.computeActivityIndex(this);
-                    String indexMessage = "mActivityIndex: " + activityIndex;
-
                 }
                 ActionBarHelper.configureHomeButton(actionBar, false, layoutHelper.resolveLayout( this, "classic" ) );
                 ActionBarHelper.applyActivityIndex(this, actionBar, activityIndex );
@@ -276,14 +263,8 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                     }
                 }
 
-                else {
-
-                    String message = "Max texture size previously determined: " + TextureSizeHelper.maxWidth + " x " + TextureSizeHelper.maxHeight;
-                }
-
             } else {
 
-                String message = "No access to canvas.getMaximumBitmapWidth on API " + Build.VERSION.SDK_INT + ", using 1024 x 1024";
                 // Below API 14 fixed 1024 x 1024 limits are used.
                 TextureSizeHelper.maxWidth = 1024;
                 TextureSizeHelper.maxHeight = 1024;
@@ -364,8 +345,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     @Override
     public boolean onOptionsItemSelected (com.actionbarsherlock.view.MenuItem item ) {
 
-        item.getItemId();
-
         // The superclass sees the item only when ActionBarHelper returns false.
         return ActionBarHelper.handleMenuItem( this, item ) || super.onOptionsItemSelected( item );
     }
@@ -381,7 +360,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     protected void onPrepareDialog( int id, Dialog dialog ) {
 
         super.onPrepareDialog( id, dialog );
-        String message = "dialog id: " + id;
     }
 
     @Override

@@ -206,8 +206,8 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
         if( classic != null ) {
 
             classic.setLayoutResource( R.layout.andromo_dashboard_classic_items_000 );
-            // -1 equals View.NO_ID, so the inflated view keeps the id from its own layout.
-            classic.setInflatedId( -1 );
+            // The inflated view keeps the id from its own layout.
+            classic.setInflatedId( View.NO_ID );
             View classicItemsView = classic.inflate();
 
             if( classicItemsView == null ) {
@@ -217,7 +217,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
         }
 
         // API 10 and below get the slide transition here.
-        if( Build.VERSION.SDK_INT <= 10 ) {
+        if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 
             overridePendingTransition( R.anim.slide_in_left, R.anim.slide_out_right );
         }
@@ -248,7 +248,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
 
         if( backgroundImage != null ) {
 
-            if( Build.VERSION.SDK_INT >= 14 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 
                 // The limits live in static fields, so they are measured once per process. A
                 // MaxTextureSizeView is added only while either limit is not positive.

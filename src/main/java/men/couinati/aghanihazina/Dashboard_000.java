@@ -51,7 +51,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     }
 
     private int getMaintainAspectHeight( Drawable drawable, int dw ) {
-        float width = (float) drawable.getIntrinsicWidth();
+        float width = drawable.getIntrinsicWidth();
         // Scales height by dw / intrinsic width in float, truncating at the cast, e.g. a 400x200
         // drawable at dw 1080 gives 540.
         return (int) ( (float) drawable.getIntrinsicHeight() * dw / width );
@@ -106,7 +106,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
 
                 // Height left below the action bar, e.g. 1920 - 96 = 1824 pixels. Without an
                 // action bar the layer keeps its original bitmap.
-                h = dm.heightPixels - (int)actionBar.getHeight();
+                h = dm.heightPixels - actionBar.getHeight();
                 w = getMaintainAspectWidth( bd, h );
 
                 setLayerBitmapScaled( ld, id, bd.getBitmap(), w, h, gravity );
